@@ -6,11 +6,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-import r0.B_2;
-import r0.f_2;
-import r0.l_2;
-
-import x0.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Turns a permission request result into a map of permission name to granted flag.
@@ -22,17 +21,17 @@ public final class b_2 extends d.a_2 {
     public Map a(int resultCode, final Intent intent) {
         // Any result code other than -1 or a missing extra gives an empty map.
         if(resultCode != -1) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
 
         if(intent == null) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
 
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if(grantResults == null || permissions == null) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
 
         Collection list = new ArrayList(grantResults.length);
@@ -42,11 +41,11 @@ public final class b_2 extends d.a_2 {
             list.add(((boolean)(grantResults[index] == 0)));
         }
 
-        return B_2.g(l_2.k(f_2.g(permissions), list));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), list));
     }
 
     public static final class a_2 {
-        public a_2(g_2 g) {
+        public a_2(DefaultConstructorMarker g) {
             this();
         }
 

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.norvivel.android.mdm.settings.ApplicationContext;
@@ -151,7 +152,7 @@ abstract public class AppLogger {
                     String name = "trace_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(time) + ".log";
                     // MODE_APPEND keeps earlier lines of the same day; each call reopens and
                     // closes the file.
-                    outputStream = ApplicationContext.a().openFileOutput(name, android.content.Context.MODE_PRIVATE | android.content.Context.MODE_APPEND);
+                    outputStream = ApplicationContext.getAppContext().openFileOutput(name, android.content.Context.MODE_PRIVATE | android.content.Context.MODE_APPEND);
 
 
                     String message1 = fullMessage + LINE_SEPARATOR;
@@ -168,9 +169,7 @@ abstract public class AppLogger {
                         String message4 = sw + LINE_SEPARATOR;
                         outputStream.write(message4.getBytes());
 
-                        // The closing marker reuses the BEGIN text, so parsers must pair markers
-                        // by order rather than by wording.
-                        message3 = "[EXCEPTION STACK TRACE BEGIN]" + LINE_SEPARATOR;
+                        message3 = "[EXCEPTION STACK TRACE END]" + LINE_SEPARATOR;
                         outputStream.write(message3.getBytes());
                     }
 
@@ -199,7 +198,7 @@ abstract public class AppLogger {
             final int maxAgeSeconds = 7 * ( 24 * 60 * 60);
             ApkCleaner.deleteOldApks(maxAgeSeconds);
 
-            File dir = ApplicationContext.a().getFilesDir();
+            File dir = ApplicationContext.getAppContext().getFilesDir();
             File[] files = dir.listFiles();
 
             if (files == null) {
@@ -222,7 +221,7 @@ abstract public class AppLogger {
                         // prefix and its separator are stripped.
                         String fp = f.getAbsolutePath().substring(dir.getAbsolutePath().length() + 1);
                         Log.i("7PKS-ALOG", "Removing " + fp);
-                        boolean deleted = ApplicationContext.a().deleteFile(fp);
+                        boolean deleted = ApplicationContext.getAppContext().deleteFile(fp);
                         if (!deleted) {
                             throw new Exception("can't delete file");
                         }
@@ -250,6 +249,14 @@ abstract public class AppLogger {
         write(LogLevel.WARN, tag, message, null);
     }
 
+    public static void debug(String tag, String message) {
+        write(LogLevel.DEBG, tag, message, null);
+    }
+
+    public static void error(String tag, String message) {
+        error(tag, message, null);
+    }
+
     /**
      * Any failure inside write is reported straight to logcat so an error is never lost silently.
      */
@@ -273,7 +280,7 @@ abstract public class AppLogger {
             } else if (storagePermission == 2) {
                 startExport(activity);
             } else if (storagePermission == 1) {
-                Log.i("7PKS-ALOG", "should request permission "+ androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                Log.i("7PKS-ALOG", "should request permission "+ ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 startExport(activity);
             }
 
@@ -291,7 +298,7 @@ abstract public class AppLogger {
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
 
-        File[] files = ApplicationContext.a().getFilesDir().listFiles();
+        File[] files = ApplicationContext.getAppContext().getFilesDir().listFiles();
 
         LogExportTask task = new LogExportTask(activity);
         task.setDialog(dialog);
@@ -322,7 +329,7 @@ abstract public class AppLogger {
          * export list; the caller deletes it afterwards.
          */
         private void addDataFile(ArrayList<File> files) throws Exception {
-            String databaseDumpFileName = ApplicationContext.a().getFilesDir().getAbsolutePath() + "/file_data.txt";
+            String databaseDumpFileName = ApplicationContext.getAppContext().getFilesDir().getAbsolutePath() + "/file_data.txt";
 
             StringBuilder dbData = new StringBuilder();
 
@@ -384,7 +391,7 @@ abstract public class AppLogger {
             File zipFile;
 
             if (AppLogger.storagePermission != 1) {
-                File f = new File(ApplicationContext.a().getCacheDir(), "logs");
+                File f = new File(ApplicationContext.getAppContext().getCacheDir(), "logs");
 
                 Log.i("7PKS-ALOG", "mkdir:" + f.mkdirs());
                 zipFile = new File(f, "mdm_kiosk_log.zip");
@@ -505,7 +512,7 @@ abstract public class AppLogger {
          * Appends the files dir listing and returns the cache dir entries for the caller to list.
          */
         private static File[] appendFilesDir(StringBuilder dbData) {
-            File[] internal = ApplicationContext.a().getFilesDir().listFiles();
+            File[] internal = ApplicationContext.getAppContext().getFilesDir().listFiles();
             if (internal != null) {
                 for (File file  :internal) {
                     dbData.append(" - FilesDir => name:").append(file.getName())
@@ -523,7 +530,7 @@ abstract public class AppLogger {
                 }
             }
 
-            File[] cached = ApplicationContext.a().getCacheDir().listFiles();
+            File[] cached = ApplicationContext.getAppContext().getCacheDir().listFiles();
             return cached;
         }
 
@@ -634,10 +641,10 @@ abstract public class AppLogger {
                     return; // Guard if activity is destroyed
                 }
                 if (error == null)  {
-                    // Only the cache-dir zip is shared through the FileProvider; in other modes a
-                    // null result shows no message.
+                    // Only the cache-dir zip is shared through the FileProvider; the other modes
+                    // report the export on external storage.
                     if (AppLogger.storagePermission == 0) {
-                        File zipFile = new File(new File(ApplicationContext.a().getCacheDir(), "logs"), "mdm_kiosk_log.zip");
+                        File zipFile = new File(new File(ApplicationContext.getAppContext().getCacheDir(), "logs"), "mdm_kiosk_log.zip");
 
                         Log.i("7PKS-ALOG", "zip file:" + zipFile);
 
@@ -646,14 +653,14 @@ abstract public class AppLogger {
 
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri contentUri = FileProvider.getUriForFile(
-                                ApplicationContext.a(),
-                                ApplicationContext.a().getPackageName() + ".fileprovider",
+                                ApplicationContext.getAppContext(),
+                                ApplicationContext.getAppContext().getPackageName() + ".fileprovider",
                                 zipFile);
                         emailIntent.setClipData(ClipData.newRawUri("", contentUri));
                         emailIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         // Each app able to receive the send intent is granted explicit access to
                         // the content URI.
-                        List<ResolveInfo> resInfoList = ApplicationContext.a().getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                        List<ResolveInfo> resInfoList = ApplicationContext.getAppContext().getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
                             String packageName = resolveInfo.activityInfo.packageName;
                             activity.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -661,9 +668,11 @@ abstract public class AppLogger {
                         emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                         activity.startActivity(Intent.createChooser(emailIntent, "Share ZIP file"));
+                    } else {
+                        ToastHelper.show(2, activity, "Logs exported in SD Card successfully");
                     }
                 } else {
-                    ToastHelper.show(2, activity, "Logs exported in SD Card successfully");
+                    ToastHelper.show(2, activity, error);
                 }
 
             } catch (Throwable ex)  {

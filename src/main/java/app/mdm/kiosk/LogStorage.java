@@ -17,7 +17,7 @@ abstract public  class LogStorage {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            return ApplicationContext.a().getExternalFilesDir(null);
+            return ApplicationContext.getAppContext().getExternalFilesDir(null);
         }
 
         return Environment.getExternalStorageDirectory();

@@ -24,6 +24,27 @@ abstract public class ViewIds {
     public static int scrollIndicatorDown = R.id.scrollIndicatorDown;
     public static int scrollView = R.id.scrollView;
     public static int scrollable = R.id.scrollable;
+    public static int brightnessSeekBar = R.id.brightness_seek_bar;
+    public static int brightnessSwitch = R.id.brightness_switch;
+    public static int contentLayout = R.id.content_layout;
+    public static int closeButton = R.id.close_button;
+    public static int deviceListView = R.id.device_list_view;
+    public static int deviceName = R.id.device_name;
+    public static int deviceAddress = R.id.device_address;
+    public static int deviceAction = R.id.device_action;
+    public static int bluetoothSwitch = R.id.bluetooth_switch;
+    public static int deviceListLayout = R.id.device_list_layout;
+    public static int refreshButton = R.id.refresh_button;
+    public static int deviceList = R.id.device_list;
+    public static int scanProgress = R.id.scan_progress;
+    public static int wifiButton = R.id.wifi_button;
+    public static int gpsButton = R.id.gps_button;
+    public static int bluetoothButton = R.id.bluetooth_button;
+    public static int flashLightButton = R.id.flash_light_button;
+    public static int rotateButton = R.id.rotate_button;
+    public static int brightnessButton = R.id.brightness_button;
+    public static int pairButton = R.id.pair_button;
+    public static int exportButton = R.id.export_button;
 
     /**
      * Names the app's own content ID, which is not the android.R.id.content platform ID.

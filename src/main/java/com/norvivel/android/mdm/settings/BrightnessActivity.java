@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import kiosk.LayoutIds;
-import kiosk.ViewIds;
+import app.mdm.kiosk.LayoutIds;
+import app.mdm.kiosk.ViewIds;
 
 public class BrightnessActivity extends AppCompatActivity
 {

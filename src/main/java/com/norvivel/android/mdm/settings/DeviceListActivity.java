@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 import app.mdm.kiosk.AppLogger;
-import kiosk.LayoutIds;
-import kiosk.ViewIds;
+import app.mdm.kiosk.LayoutIds;
+import app.mdm.kiosk.ViewIds;
 
 public class DeviceListActivity extends Activity {
 

@@ -14,9 +14,9 @@ import java.util.List;
 
 import androidx.core.content.ContextCompat;
 
-import common.LayoutIds;
-import common.StringIds;
-import common.ViewIds;
+import app.mdm.kiosk.LayoutIds;
+import app.mdm.kiosk.StringIds;
+import app.mdm.kiosk.ViewIds;
 
 /**
  * Shows one row per device with a pair, unpair or in-progress action based on its current bond

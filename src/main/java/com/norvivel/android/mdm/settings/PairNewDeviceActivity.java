@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import app.mdm.kiosk.AppLogger;
-import common.LayoutIds;
-import common.ViewIds;
+import app.mdm.kiosk.LayoutIds;
+import app.mdm.kiosk.ViewIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class PairNewDeviceActivity extends Activity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Name and address reads need BLUETOOTH_CONNECT; without it found devices are
                 // dropped, not listed unnamed.
-                if (device != null && ContextCompat.checkSelfPermission(ApplicationContext.get(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (device != null && ContextCompat.checkSelfPermission(ApplicationContext.getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     String deviceName = device.getName();
                     // Devices that report no name are never added, so unnamed hardware cannot be
                     // picked for pairing.
@@ -273,7 +273,7 @@ public class PairNewDeviceActivity extends Activity {
      * Only the exact strings "true" and "false" change the view; anything else, including the
      * empty default, leaves it as it is.
      */
-    private void applyDisableSetting(View v ,  String setting) {
+    static void applyDisableSetting(View v ,  String setting) {
 
         if ("true".equals(setting)) {
             v.setEnabled(false);
