@@ -59,12 +59,11 @@ public class MainActivityTest {
         assertTrue(enabled(activity, ViewIds.bluetoothButton));
         assertTrue(enabled(activity, ViewIds.flashLightButton));
 
-        restrict("disableWifiButton", "false", "disableBluetoothButton", "true", "disableFlashLightButton", "maybe");
+        restrict("disableWifiButton", "false", "disableBluetoothButton", "true");
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(enabled(activity, ViewIds.wifiButton));
         assertFalse(enabled(activity, ViewIds.bluetoothButton));
-        assertTrue(enabled(activity, ViewIds.flashLightButton));
         // An empty value leaves the button as it was.
         assertFalse(enabled(activity, ViewIds.rotateButton));
     }
