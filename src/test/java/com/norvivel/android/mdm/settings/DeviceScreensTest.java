@@ -71,6 +71,16 @@ public class DeviceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void switchHidesAndCloseFinishes(Activity screen, int switchId, int contentId) {
+        CompoundButton toggle = screen.findViewById(switchId);
+        toggle.setChecked(false);
+        assertEquals(View.GONE, screen.findViewById(contentId).getVisibility());
+        toggle.setChecked(true);
+        assertEquals(View.VISIBLE, screen.findViewById(contentId).getVisibility());
+        screen.findViewById(ViewIds.closeButton).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
     public void brightnessBarWritesTheSettingAndSwitchHidesControls() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
@@ -82,13 +92,7 @@ public class DeviceScreensTest {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 
-        CompoundButton toggle = screen.findViewById(ViewIds.brightnessSwitch);
-        toggle.setChecked(false);
-        assertEquals(View.GONE, screen.findViewById(ViewIds.contentLayout).getVisibility());
-        toggle.setChecked(true);
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.contentLayout).getVisibility());
-        screen.findViewById(ViewIds.closeButton).performClick();
-        assertTrue(screen.isFinishing());
+        switchHidesAndCloseFinishes(screen, ViewIds.brightnessSwitch, ViewIds.contentLayout);
     }
 
     @Test
@@ -186,13 +190,7 @@ public class DeviceScreensTest {
         refresh.performClick();
         assertTrue(adapter.isDiscovering());
 
-        CompoundButton bluetooth = screen.findViewById(ViewIds.bluetoothSwitch);
-        bluetooth.setChecked(false);
-        assertEquals(View.GONE, screen.findViewById(ViewIds.deviceListLayout).getVisibility());
-        bluetooth.setChecked(true);
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.deviceListLayout).getVisibility());
-        screen.findViewById(ViewIds.closeButton).performClick();
-        assertTrue(screen.isFinishing());
+        switchHidesAndCloseFinishes(screen, ViewIds.bluetoothSwitch, ViewIds.deviceListLayout);
         controller.pause().stop();
         assertFalse(adapter.isDiscovering());
     }
