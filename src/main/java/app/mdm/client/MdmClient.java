@@ -62,14 +62,16 @@ public class MdmClient {
 	}
 
 	private void deliverResponse(String request, String response) {
-		for (int k = 0; k < this.pending.size(); k++) {
-			ResponseCallback callback = (ResponseCallback) this.pending.get(k);
+		synchronized (this.pending) {
+			for (int k = 0; k < this.pending.size(); k++) {
+				ResponseCallback callback = (ResponseCallback) this.pending.get(k);
 
-			if (((callback.getRequest()).equalsIgnoreCase(request))) {
-				this.pending.remove(k);
-				callback.setCompleted(true);
-				dispatchResponse(callback, response);
-				return;
+				if (((callback.getRequest()).equalsIgnoreCase(request))) {
+					this.pending.remove(k);
+					callback.setCompleted(true);
+					dispatchResponse(callback, response);
+					return;
+				}
 			}
 		}
 	}
@@ -172,6 +174,7 @@ public class MdmClient {
 			try {
 				AppLogger.info("7PKS-MDMC", "unregistering service");
 				this.context.unregisterReceiver(this.receiver);
+				this.receiver = null;
 			} catch (IllegalArgumentException e) {
 				if (e.getMessage().contains("Receiver not registered")) {
 					AppLogger.info("7PKS-MDMC", "Tried to unregister the receiver when it's not registered");

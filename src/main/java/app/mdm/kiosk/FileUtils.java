@@ -9,12 +9,12 @@ public abstract class FileUtils {
     public static void createParentFolders(String path) throws Exception {
         File f = new File(path);
         if (!f.exists()) {
-            FileUtils.createFolder(f.getParent(), false);
+            FileUtils.createFolder(f.getAbsoluteFile().getParent(), false);
         }
     }
 
     public static void createFolder(String folder, boolean failIfAlreadyExists) throws Exception {
-        String folderPath = folder.toLowerCase();
+        String folderPath = folder;
         if (!folderPath.endsWith("/")) {
             folderPath += "/";
         }

@@ -102,6 +102,7 @@ public abstract class StateStore {
             fos.write(new_date.getBytes());
             fos.close();
         } catch (Exception e) {
+            AppLogger.error("7PKS-STST", "can't write flag " + name + ": " + e.getMessage(), e);
         }
     }
 

@@ -69,6 +69,23 @@ public class MdmClientTest {
     }
 
     @Test
+    public void registerAgainAfterUnregisterReceivesResponses() {
+        MdmAgent.install(app);
+        MdmClient client = new MdmClient(app);
+        client.register();
+        client.unregister();
+        client.register();
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onError(String error) {
+            }
+        };
+        client.executeJson(new JSONObject(), callback);
+        idle();
+        assertTrue(callback.isCompleted());
+    }
+
+    @Test
     public void responsesAreDispatchedToTheirOwnRequest() throws JSONException {
         String[][] cases = {
                 {"error:x", "error x"},

@@ -108,6 +108,13 @@ public class AppLoggerTest {
     }
 
     @Test
+    public void writeFileCreatesMissingParentFoldersWithTheirCase() throws Exception {
+        File target = new File(app.getFilesDir(), "Exports/Day1/file_data.txt");
+        FileUtils.writeFile(target.getPath(), "listing");
+        assertEquals("listing", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void exportZipsTraceLogsOldestFirstAndSharesTheZip() throws Exception {
         file("trace_20261210.log", "older line", 2 * DAY);
         AppLogger.info("TEST", "newer line");

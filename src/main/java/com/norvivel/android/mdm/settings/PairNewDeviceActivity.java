@@ -163,19 +163,24 @@ public class PairNewDeviceActivity extends Activity {
   private void startScan()
   {
     // The button comes back when ACTION_DISCOVERY_FINISHED arrives, since the receiver restores
-    // it.
+    // it, or at once when discovery does not start.
     refreshButton.setVisibility(View.GONE);
-
+    boolean scanning = false;
+    try {
        if(getBluetoothAdapter().isDiscovering()) {
-
+            scanning = true;
             Toast.makeText(getApplicationContext(),"Scanning is in progress already!",Toast.LENGTH_SHORT).show();
 
         }else {
 
-              getBluetoothAdapter().startDiscovery();
+              scanning = getBluetoothAdapter().startDiscovery();
 
             }
-
+    } finally {
+        if (!scanning) {
+            refreshButton.setVisibility(View.VISIBLE);
+        }
+    }
 
   }
     private void onRefreshClicked(View view ) {
