@@ -167,7 +167,9 @@ public class PairNewDeviceActivity extends Activity {
     refreshButton.setVisibility(View.GONE);
     boolean scanning = false;
     try {
+
        if(getBluetoothAdapter().isDiscovering()) {
+
             scanning = true;
             Toast.makeText(getApplicationContext(),"Scanning is in progress already!",Toast.LENGTH_SHORT).show();
 
@@ -176,6 +178,7 @@ public class PairNewDeviceActivity extends Activity {
               scanning = getBluetoothAdapter().startDiscovery();
 
             }
+
     } finally {
         if (!scanning) {
             refreshButton.setVisibility(View.VISIBLE);
