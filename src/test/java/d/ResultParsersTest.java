@@ -25,7 +25,7 @@ public class ResultParsersTest {
         Intent intent = new Intent()
                 .putExtra(PERMISSIONS, new String[] {"a", "b"})
                 .putExtra(RESULTS, new int[] {0, -1});
-        Map map = new b_2().a(Activity.RESULT_OK, intent);
+        Map map = new PermissionsResultParser().parseResult(Activity.RESULT_OK, intent);
         assertEquals(2, map.size());
         assertEquals(true, map.get("a"));
         assertEquals(false, map.get("b"));
@@ -36,15 +36,15 @@ public class ResultParsersTest {
         Intent complete = new Intent()
                 .putExtra(PERMISSIONS, new String[] {"a"})
                 .putExtra(RESULTS, new int[] {0});
-        assertTrue(new b_2().a(Activity.RESULT_CANCELED, complete).isEmpty());
-        assertTrue(new b_2().a(Activity.RESULT_OK, null).isEmpty());
-        assertTrue(new b_2().a(Activity.RESULT_OK, new Intent().putExtra(PERMISSIONS, new String[] {"a"})).isEmpty());
+        assertTrue(new PermissionsResultParser().parseResult(Activity.RESULT_CANCELED, complete).isEmpty());
+        assertTrue(new PermissionsResultParser().parseResult(Activity.RESULT_OK, null).isEmpty());
+        assertTrue(new PermissionsResultParser().parseResult(Activity.RESULT_OK, new Intent().putExtra(PERMISSIONS, new String[] {"a"})).isEmpty());
     }
 
     @Test
     public void activityResultKeepsCodeAndIntent() {
         Intent intent = new Intent("x");
-        ActivityResult result = new c_2().a(7, intent);
+        ActivityResult result = new ActivityResultParser().parseResult(7, intent);
         assertEquals(7, result.getResultCode());
         assertSame(intent, result.getData());
     }

@@ -1,6 +1,8 @@
 package d;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,13 +16,13 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Turns a permission request result into a map of permission name to granted flag.
  */
-public final class b_2 extends d.a_2 {
-    public static final a_2 a = new a_2(null);
+public final class PermissionsResultParser extends ResultParser {
+    public static final Companion Companion = new Companion(null);
 
     @Override
-    public Map a(int resultCode, final Intent intent) {
-        // Any result code other than -1 or a missing extra gives an empty map.
-        if(resultCode != -1) {
+    public Map parseResult(int resultCode, final Intent intent) {
+        // Any result code other than RESULT_OK or a missing extra gives an empty map.
+        if(resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
 
@@ -36,20 +38,20 @@ public final class b_2 extends d.a_2 {
 
         Collection list = new ArrayList(grantResults.length);
         for(int index = 0; index < grantResults.length; ++index) {
-            // A grant result of 0 counts as granted; each flag is paired with the permission at
-            // the same index.
-            list.add(((boolean)(grantResults[index] == 0)));
+            // A grant result of PERMISSION_GRANTED counts as granted; each flag is paired with the
+            // permission at the same index.
+            list.add(grantResults[index] == PackageManager.PERMISSION_GRANTED);
         }
 
         return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), list));
     }
 
-    public static final class a_2 {
-        public a_2(DefaultConstructorMarker g) {
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        private a_2() {
+        private Companion() {
         }
     }
 }

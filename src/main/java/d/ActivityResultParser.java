@@ -9,20 +9,20 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Wraps the raw result code and intent unchanged into an ActivityResult.
  */
-public final class c_2 extends d.a_2 {
-    public static final a_2 a = new a_2(null);
+public final class ActivityResultParser extends ResultParser {
+    public static final Companion Companion = new Companion(null);
 
     @Override
-    public ActivityResult a(int resultCode, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         return new ActivityResult(resultCode, intent);
     }
 
-    public static final class a_2 {
-        public a_2(DefaultConstructorMarker g) {
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        private a_2() {
+        private Companion() {
         }
     }
 }

@@ -5,6 +5,6 @@ import android.content.Intent;
 /**
  * Base of the activity result parsers: turns a result code and its intent into one result.
  */
-public abstract class a_2 {
-    public abstract Object a(int resultCode, Intent intent);
+public abstract class ResultParser {
+    public abstract Object parseResult(int resultCode, Intent intent);
 }
