@@ -150,7 +150,7 @@ public class MdmClient {
 			};
 			IntentFilter filter = new IntentFilter("com.norvivel.android.mdm.integration.kiosksettings.RESPONSE");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android Oreo
-				if (Build.VERSION.SDK_INT >= 33) { // 13, Android TIRAMISU
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
 					context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
 				} else {
 					context.registerReceiver(this.receiver, filter);

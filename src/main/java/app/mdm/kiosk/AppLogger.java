@@ -384,7 +384,7 @@ abstract public class AppLogger {
          */
         private String createZip(ArrayList<File> files, long totalBytes) {
 
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 return "ERROR";
             }
@@ -588,7 +588,7 @@ abstract public class AppLogger {
         }
 
         private InputStream readLogFile(ArrayList<File> files, int i) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return null;
             }
 

@@ -97,9 +97,9 @@ public class BrightnessActivity extends AppCompatActivity
 
         setContentView(LayoutIds.activityBrightness);
 
-        brightnessSeekBar = (SeekBar) findViewById(ViewIds.brightnessSeekBar);
-        SwitchCompat toggleSwitch = (SwitchCompat) findViewById(ViewIds.brightnessSwitch);
-        contentLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
+        brightnessSeekBar = findViewById(ViewIds.brightnessSeekBar);
+        SwitchCompat toggleSwitch = findViewById(ViewIds.brightnessSwitch);
+        contentLayout = findViewById(ViewIds.contentLayout);
 
         closeButton = findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener( (v)-> {
@@ -138,4 +138,4 @@ public class BrightnessActivity extends AppCompatActivity
         });
 
     }
-};
+}

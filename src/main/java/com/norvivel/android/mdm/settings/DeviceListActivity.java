@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -69,7 +70,7 @@ public class DeviceListActivity extends Activity {
     @SuppressLint("MissingPermission")
     private void onDeviceClicked(int position) {
         BluetoothDevice device = (BluetoothDevice) devices.get(position);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED )
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED )
         {
             AppLogger.info("7PKS-DLA", "No valid permission");
             return;
@@ -102,7 +103,7 @@ public class DeviceListActivity extends Activity {
     @SuppressLint("MissingPermission")
     private void pairDevice(BluetoothDevice device) {
         try {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED )
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED )
             {
                 return;
             }
@@ -156,7 +157,7 @@ public class DeviceListActivity extends Activity {
                 : getIntent().getExtras().getParcelableArrayList("device.list");
 
 
-        ListView listView = (ListView) findViewById(ViewIds.deviceListView);
+        ListView listView = findViewById(ViewIds.deviceListView);
         ImageButton closeButton = findViewById(ViewIds.closeButton);
 
         closeButton.setOnClickListener( (v)-> {
@@ -176,7 +177,7 @@ public class DeviceListActivity extends Activity {
         super.onStart();
 
         // From API 33 registration needs an explicit export flag. Older versions take none.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), RECEIVER_EXPORTED);
         } else {
             registerReceiver(this.bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));

@@ -64,7 +64,7 @@ class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 
@@ -74,9 +74,9 @@ class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(LayoutIds.deviceListItem, parent, false);
             holder = new ViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(ViewIds.deviceName);
-            holder.addressText = (TextView) convertView.findViewById(ViewIds.deviceAddress);
-            holder.actionText = (TextView) convertView.findViewById(ViewIds.deviceAction);
+            holder.nameText = convertView.findViewById(ViewIds.deviceName);
+            holder.addressText = convertView.findViewById(ViewIds.deviceAddress);
+            holder.actionText = convertView.findViewById(ViewIds.deviceAction);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -102,13 +102,13 @@ class DeviceListAdapter extends BaseAdapter {
         }
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             holder.actionText.setText(StringIds.unpairAction);
-            holder.actionText.setEnabled(hasBonding == false);
+            holder.actionText.setEnabled(!hasBonding);
         } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
             holder.actionText.setText(StringIds.pairingInProgress);
             holder.actionText.setEnabled(false);
         } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             holder.actionText.setText(StringIds.pairAction);
-            holder.actionText.setEnabled(hasBonding == false);
+            holder.actionText.setEnabled(!hasBonding);
 
         }
         // Set on every bind so a recycled row reports its current position, not an old one.

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         // Unregistered in onDestroy, since the receiver holds this activity.
         restrictionsReceiver = new RestrictionsReceiver(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(restrictionsReceiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(restrictionsReceiver, filter);

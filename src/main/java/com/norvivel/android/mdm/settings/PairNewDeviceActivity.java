@@ -68,11 +68,11 @@ public class PairNewDeviceActivity extends Activity {
             AppLogger.info("7PKS-DLA", "Action received:" + action);
 
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                (PairNewDeviceActivity.this.findViewById(ViewIds.scanProgress)).setVisibility(View.GONE);
+                PairNewDeviceActivity.this.findViewById(ViewIds.scanProgress).setVisibility(View.GONE);
                 refreshButton.setVisibility(View.VISIBLE);
             }
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                (PairNewDeviceActivity.this.findViewById(ViewIds.scanProgress)).setVisibility(View.VISIBLE);
+                PairNewDeviceActivity.this.findViewById(ViewIds.scanProgress).setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.GONE);
             }
 
@@ -123,13 +123,13 @@ public class PairNewDeviceActivity extends Activity {
 
 
     private void onCloseClicked(View view ) {
-        PairNewDeviceActivity.this.runSafely(PairNewDeviceActivity.this::finish);
+        runSafely(this::finish);
     }
     private void onDeviceClicked(int position ) {
         // Position comes from the adapter, which indexes the same list object, so it stays aligned
         // with what is shown.
         BluetoothDevice device = (BluetoothDevice) this.devices.get(position);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED == false){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
             AppLogger.info("7PKS-DLA","No valid permission");
             return;
         }
@@ -187,7 +187,7 @@ public class PairNewDeviceActivity extends Activity {
 
   }
     private void onRefreshClicked(View view ) {
-        PairNewDeviceActivity.this.runSafely(PairNewDeviceActivity.this::startScan);
+        runSafely(this::startScan);
     }
 
 
@@ -233,7 +233,7 @@ public class PairNewDeviceActivity extends Activity {
         private void createBondDevice(BluetoothDevice device) {
         try {
              // Returns without pairing or feedback when BLUETOOTH_CONNECT is missing.
-             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED == false){ return ;}
+             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){ return ;}
 
              device.createBond();
         }
@@ -317,7 +317,7 @@ public class PairNewDeviceActivity extends Activity {
         // The same list instance is shared with the adapter, so additions in the receiver show
         // after notifyDataSetChanged.
         this.devices = extras.getParcelableArrayList("device.list");
-        ListView devicesListView = (ListView)this.findViewById(ViewIds.deviceList);
+        ListView devicesListView = this.findViewById(ViewIds.deviceList);
         this.deviceAdapter = new DeviceListAdapter(this);
         this.deviceAdapter.setDevices(this.devices);
         this.deviceAdapter.setItemClickListener(this::onDeviceClicked);
@@ -347,7 +347,7 @@ public class PairNewDeviceActivity extends Activity {
             this.registerReceiver(this.bluetoothReceiver, intentFilter);
         }
 
-        PairNewDeviceActivity.this.runSafely(PairNewDeviceActivity.this::startDiscoveryIfPermitted);
+        runSafely(this::startDiscoveryIfPermitted);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class PairNewDeviceActivity extends Activity {
         this.unregisterReceiver(this.bluetoothReceiver);
         // Cancels a scan this screen may have started so it does not keep running after the screen
         // is gone.
-        PairNewDeviceActivity.this.runSafely(PairNewDeviceActivity.this::stopDiscoveryIfPermitted);
+        runSafely(this::stopDiscoveryIfPermitted);
     }
 
 
