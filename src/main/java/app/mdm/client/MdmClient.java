@@ -66,7 +66,7 @@ public class MdmClient {
 			for (int k = 0; k < this.pending.size(); k++) {
 				ResponseCallback callback = (ResponseCallback) this.pending.get(k);
 
-				if (((callback.getRequest()).equalsIgnoreCase(request))) {
+				if (callback.getRequest().equalsIgnoreCase(request)) {
 					this.pending.remove(k);
 					callback.setCompleted(true);
 					dispatchResponse(callback, response);
@@ -81,7 +81,6 @@ public class MdmClient {
 		System.out.println("====================================");
 		AppLogger.info("7PKS-MDMC", "sending command");
 		Intent intent = new Intent();
-		final ResponseCallback callback_ = callback;
 		intent.setAction("com.norvivel.android.mdm.integration.kiosksettings.REQUEST");
 		intent.setPackage(this.findClientPackage());
 		intent.putExtra("request", callback.getRequest());
@@ -99,12 +98,12 @@ public class MdmClient {
 
 					while (true) {
 						sleep(100);
-						if (callback_.isCompleted()) {
+						if (callback.isCompleted()) {
 							break;
 						}
 						if (System.currentTimeMillis() > ending) {
 							AppLogger.info("7PKS-MDMC", "timeout!!!");
-							deliverResponse(callback_.getRequest(), "error:timeout");
+							deliverResponse(callback.getRequest(), "error:timeout");
 							break;
 						}
 					}

@@ -4,17 +4,17 @@ import java.io.File;
 import java.util.Date;
 
 public abstract class ApkCleaner {
-    public static void deleteOldApks(int max_age) {
+    public static void deleteOldApks(int maxAgeSeconds) {
         try {
             Date current = new Date();
             File folder = new File(Storage.getApkFolder().getAbsolutePath());
-            for (File zipFile : folder.listFiles()) {
-                if (zipFile.getName().endsWith("private_file.apk")) {
-                    long age = current.getTime() - zipFile.lastModified();
-                    if (age > (1000L * max_age)) {
+            for (File apkFile : folder.listFiles()) {
+                if (apkFile.getName().endsWith("private_file.apk")) {
+                    long age = current.getTime() - apkFile.lastModified();
+                    if (age > (1000L * maxAgeSeconds)) {
                         try {
-                            boolean r = zipFile.delete();
-                            AppLogger.info("7PKS-LFL", "Deleting file " + zipFile.getAbsolutePath() + " " + age + " => " + r);
+                            boolean deleted = apkFile.delete();
+                            AppLogger.info("7PKS-LFL", "Deleting file " + apkFile.getAbsolutePath() + " " + age + " => " + deleted);
                         } catch (Throwable t) {
                             AppLogger.info("7PKS-LFL", t.getMessage());
                         }

@@ -155,22 +155,17 @@ abstract public class AppLogger {
                     outputStream = ApplicationContext.getAppContext().openFileOutput(name, android.content.Context.MODE_PRIVATE | android.content.Context.MODE_APPEND);
 
 
-                    String message1 = fullMessage + LINE_SEPARATOR;
-
-                    outputStream.write(message1.getBytes());
+                    outputStream.write((fullMessage + LINE_SEPARATOR).getBytes());
 
                     if (exception != null) {
                         StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
                         exception.printStackTrace(pw);
-                        String message3 = "[EXCEPTION STACK TRACE BEGIN]" + LINE_SEPARATOR;
-                        outputStream.write(message3.getBytes());
+                        outputStream.write(("[EXCEPTION STACK TRACE BEGIN]" + LINE_SEPARATOR).getBytes());
 
-                        String message4 = sw + LINE_SEPARATOR;
-                        outputStream.write(message4.getBytes());
+                        outputStream.write((sw + LINE_SEPARATOR).getBytes());
 
-                        message3 = "[EXCEPTION STACK TRACE END]" + LINE_SEPARATOR;
-                        outputStream.write(message3.getBytes());
+                        outputStream.write(("[EXCEPTION STACK TRACE END]" + LINE_SEPARATOR).getBytes());
                     }
 
                     outputStream.close();
@@ -219,16 +214,16 @@ abstract public class AppLogger {
                     try {
                         // deleteFile takes a name relative to the files dir, so the directory
                         // prefix and its separator are stripped.
-                        String fp = f.getAbsolutePath().substring(dir.getAbsolutePath().length() + 1);
-                        Log.i("7PKS-ALOG", "Removing " + fp);
-                        boolean deleted = ApplicationContext.getAppContext().deleteFile(fp);
+                        String relativePath = f.getAbsolutePath().substring(dir.getAbsolutePath().length() + 1);
+                        Log.i("7PKS-ALOG", "Removing " + relativePath);
+                        boolean deleted = ApplicationContext.getAppContext().deleteFile(relativePath);
                         if (!deleted) {
                             throw new Exception("can't delete file");
                         }
 
                         Log.i("7PKS-ALOG", "deleting old log file:" + f.getAbsolutePath());
-                    } catch (Throwable ex0) {
-                        Log.w("7PKS-ALOG", "error deleting old file:" + ex0.getMessage());
+                    } catch (Throwable e) {
+                        Log.w("7PKS-ALOG", "error deleting old file:" + e.getMessage());
                     }
 
                 } else {
@@ -329,15 +324,15 @@ abstract public class AppLogger {
          * export list; the caller deletes it afterwards.
          */
         private void addDataFile(ArrayList<File> files) throws Exception {
-            String databaseDumpFileName = ApplicationContext.getAppContext().getFilesDir().getAbsolutePath() + "/file_data.txt";
+            String dataFileName = ApplicationContext.getAppContext().getFilesDir().getAbsolutePath() + "/file_data.txt";
 
-            StringBuilder dbData = new StringBuilder();
+            StringBuilder listing = new StringBuilder();
 
-            File[] internal = appendFilesDir(dbData);
+            File[] cached = appendFilesDir(listing);
 
-            if (internal != null) {
-                for (File file  :internal) {
-                    dbData.append(" - CacheDir => name:").append(file.getName())
+            if (cached != null) {
+                for (File file  :cached) {
+                    listing.append(" - CacheDir => name:").append(file.getName())
                             .append(" path:").append(file.getAbsolutePath())
                             .append(" length:").append(file.length())
                             .append(" lastModified:").append(file.lastModified())
@@ -346,8 +341,8 @@ abstract public class AppLogger {
                 }
             }
 
-            FileUtils.writeFile(databaseDumpFileName, dbData.toString());
-            files.add(new File(databaseDumpFileName));
+            FileUtils.writeFile(dataFileName, listing.toString());
+            files.add(new File(dataFileName));
         }
 
 
@@ -511,11 +506,11 @@ abstract public class AppLogger {
         /**
          * Appends the files dir listing and returns the cache dir entries for the caller to list.
          */
-        private static File[] appendFilesDir(StringBuilder dbData) {
+        private static File[] appendFilesDir(StringBuilder listing) {
             File[] internal = ApplicationContext.getAppContext().getFilesDir().listFiles();
             if (internal != null) {
                 for (File file  :internal) {
-                    dbData.append(" - FilesDir => name:").append(file.getName())
+                    listing.append(" - FilesDir => name:").append(file.getName())
                             .append(" path:").append(file.getAbsolutePath())
                             .append(" length:").append(file.length())
                             .append(" lastModified:").append(file.lastModified())
@@ -524,14 +519,13 @@ abstract public class AppLogger {
 
                     if (file.length() < 2048) {
                         if (file.getName().endsWith(".flag")) {
-                            dbData.append("GETTING CONTENT:" + "\n");
+                            listing.append("GETTING CONTENT:" + "\n");
                         }
                     }
                 }
             }
 
-            File[] cached = ApplicationContext.getAppContext().getCacheDir().listFiles();
-            return cached;
+            return ApplicationContext.getAppContext().getCacheDir().listFiles();
         }
 
         private void publishPostDataStatus() {
@@ -548,13 +542,13 @@ abstract public class AppLogger {
          * Trace files are ordered oldest first so the merged log reads chronologically.
          */
         private String exportFiles(File[] files) {
-            ArrayList<File> files1 = filterTraceFiles(files);
+            ArrayList<File> traceFiles = filterTraceFiles(files);
             ArrayList<File> others = new ArrayList<>();
             long totalBytes = 0;
 
             // totalBytes is still 0 here and is only logged; the real total is summed after the
             // data file is added.
-            sortFiles(files1, totalBytes);
+            sortFiles(traceFiles, totalBytes);
 
             try {
                 addDataFile(others);
@@ -568,14 +562,14 @@ abstract public class AppLogger {
 
             publishStatus("@Exporting database contents...");
 
-            files1.addAll(others);
+            traceFiles.addAll(others);
 
-            for (File f : files1) {
+            for (File f : traceFiles) {
                 totalBytes += f.length();
             }
 
             publishStatus("@Merging files...");
-            String out = createZip(files1, totalBytes);
+            String out = createZip(traceFiles, totalBytes);
             publishStatus("@Deleting files...");
             // Only generated helper files are deleted; trace logs stay in place.
             for (File f : others) {
@@ -705,12 +699,12 @@ abstract public class AppLogger {
         /**
          * List.sort needs API 24; below that the files keep directory order.
          */
-        private void sortFiles(ArrayList<File> files1, long totalBytes) {
+        private void sortFiles(ArrayList<File> traceFiles, long totalBytes) {
             Log.i("7PKS-ALOG", "total bytes:" + totalBytes);
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    files1.sort(
+                    traceFiles.sort(
                             Comparator.comparingLong(File::lastModified)
                     );
                 }

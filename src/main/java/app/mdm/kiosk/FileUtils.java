@@ -26,15 +26,15 @@ public abstract class FileUtils {
                     throw new Exception("Folder already exist = '" + folderPath + "'");
                 }
             } else {
-                StringBuilder s = new StringBuilder();
+                StringBuilder prefix = new StringBuilder();
                 for (int i = 0; i < folderPath.length(); i++) {
-                    s.append(folderPath.charAt(i));
+                    prefix.append(folderPath.charAt(i));
                     if (folderPath.charAt(i) == '/') {
-                        File ss = new File(s.toString());
-                        if (!ss.exists()) {
-                            boolean r = ss.mkdir();
-                            if (!r) {
-                                throw new Exception("Folder '" + ss.getAbsolutePath() + "' wasn't created!");
+                        File parent = new File(prefix.toString());
+                        if (!parent.exists()) {
+                            boolean created = parent.mkdir();
+                            if (!created) {
+                                throw new Exception("Folder '" + parent.getAbsolutePath() + "' wasn't created!");
                             }
                         }
                     }

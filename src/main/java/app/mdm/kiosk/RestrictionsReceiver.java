@@ -54,40 +54,40 @@ public class RestrictionsReceiver extends BroadcastReceiver {
     public  static void saveAppConfig(final  Context context)
     {
         try {
-            RestrictionsManager rMgr = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
-            BaseBundle appRestrictions =  rMgr.getApplicationRestrictions();
+            RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+            BaseBundle appRestrictions =  restrictionsManager.getApplicationRestrictions();
 
             // A missing key becomes an empty string, so the stored JSON always holds all five
             // keys.
-            String disableWifiButton_s = appRestrictions.getString("disableWifiButton", "");
-            String disableGpsButton_s = appRestrictions.getString("disableGpsButton", "");
-            String disableBluetoothButton_s = appRestrictions.getString("disableBluetoothButton", "");
-            String disableFlashLightButton_s = appRestrictions.getString("disableFlashLightButton", "");
-            String disableRotateButton_s = appRestrictions.getString("disableRotateButton", "");
+            String disableWifiButton = appRestrictions.getString("disableWifiButton", "");
+            String disableGpsButton = appRestrictions.getString("disableGpsButton", "");
+            String disableBluetoothButton = appRestrictions.getString("disableBluetoothButton", "");
+            String disableFlashLightButton = appRestrictions.getString("disableFlashLightButton", "");
+            String disableRotateButton = appRestrictions.getString("disableRotateButton", "");
 
             try
             {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 JSONObject appConfig = new JSONObject();
-                appConfig.put("disableWifiButton", disableWifiButton_s);
-                appConfig.put("disableGpsButton",  disableGpsButton_s);
-                appConfig.put("disableBluetoothButton",  disableBluetoothButton_s);
-                appConfig.put("disableFlashLightButton",  disableFlashLightButton_s);
-                appConfig.put("disableRotateButton", disableRotateButton_s);
+                appConfig.put("disableWifiButton", disableWifiButton);
+                appConfig.put("disableGpsButton",  disableGpsButton);
+                appConfig.put("disableBluetoothButton",  disableBluetoothButton);
+                appConfig.put("disableFlashLightButton",  disableFlashLightButton);
+                appConfig.put("disableRotateButton", disableRotateButton);
                 editor.putString("AppConfiguration", appConfig.toString());
                 // apply writes asynchronously, but the in-memory preferences are updated at once,
                 // so applyAppConfig sees the new values.
                 editor.apply();
             }
-            catch (JSONException jsex)
+            catch (JSONException e)
             {
-                Log.d("7PKS-CCR", "### Exceptions in json for writing App config: "+jsex.getMessage());
+                Log.d("7PKS-CCR", "### Exceptions in json for writing App config: "+e.getMessage());
             }
         }
-        catch ( Throwable exx)
+        catch ( Throwable t)
         {
-            Log.d("7PKS-CCR", "### Exceptions in json for writing App config: "+exx.getMessage());
+            Log.d("7PKS-CCR", "### Exceptions in json for writing App config: "+t.getMessage());
         }
 
 

@@ -52,7 +52,7 @@ public abstract class StateStore {
     }
 
     public static String md5(String s) {
-        String encrypted = s;
+        String hash = s;
         try {
 
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -66,23 +66,22 @@ public abstract class StateStore {
                 hexString.append(Character.forDigit((b & 0xf0) >> 4, 16));
                 hexString.append(Character.forDigit((b & 0x0f), 16));
             }
-            encrypted = hexString.toString();
+            hash = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             // falls back to the unhashed input
         }
-        return encrypted;
+        return hash;
     }
 
     public static String readFlag(Context c, String name) {
         String result = null;
         InputStream is = null;
         try {
-            String file_name = StateStore.md5("**" + name) + ".flag";
-            is = c.openFileInput(file_name);
+            String fileName = StateStore.md5("**" + name) + ".flag";
+            is = c.openFileInput(fileName);
 
             BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
-            String line = r.readLine();
-            result = line;
+            result = r.readLine();
             is.close();
         } catch (Exception e) {
             result = null;
@@ -95,24 +94,24 @@ public abstract class StateStore {
         return result;
     }
 
-    public static void writeFlag(Context c, String name, String new_date) {
+    public static void writeFlag(Context c, String name, String value) {
         try {
-            String file_name = StateStore.md5("**" + name) + ".flag";
-            FileOutputStream fos = c.openFileOutput(file_name, Context.MODE_PRIVATE);
-            fos.write(new_date.getBytes());
+            String fileName = StateStore.md5("**" + name) + ".flag";
+            FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos.write(value.getBytes());
             fos.close();
         } catch (Exception e) {
             AppLogger.error("7PKS-STST", "can't write flag " + name + ": " + e.getMessage(), e);
         }
     }
 
-    public static void sendKioskSettingsRequest(MdmClient ml, MainActivity activity) throws JSONException {
+    public static void sendKioskSettingsRequest(MdmClient client, MainActivity activity) throws JSONException {
         JSONObject json = new JSONObject();
         JSONObject wrappedData = buildKioskSettingsJson(activity);
         json.put("name", "afw");
         json.put("content", wrappedData);
 
-        ml.executeJson(json, new ResponseCallback() {
+        client.executeJson(json, new ResponseCallback() {
             @Override
             public void onError(String error) {
                 activity.postRegisterFailed(error);
