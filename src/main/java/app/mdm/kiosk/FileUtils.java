@@ -30,11 +30,11 @@ public abstract class FileUtils {
                 for (int i = 0; i < folderPath.length(); i++) {
                     prefix.append(folderPath.charAt(i));
                     if (folderPath.charAt(i) == '/') {
-                        File parent = new File(prefix.toString());
-                        if (!parent.exists()) {
-                            boolean created = parent.mkdir();
+                        File prefixFolder = new File(prefix.toString());
+                        if (!prefixFolder.exists()) {
+                            boolean created = prefixFolder.mkdir();
                             if (!created) {
-                                throw new Exception("Folder '" + parent.getAbsolutePath() + "' wasn't created!");
+                                throw new Exception("Folder '" + prefixFolder.getAbsolutePath() + "' wasn't created!");
                             }
                         }
                     }
